@@ -1,0 +1,142 @@
+package ru.pelraro.games.juggernaut;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import global.utility.AppUtility;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import ru.pelraro.games.juggernaut.downloader.AsyncDownloadOperation;
+import ru.pelraro.games.juggernaut.downloader.SimpleDownloader;
+
+/**
+ * The README's start. Under Robolectric it launches JuggerActivity, then plays the engine's part:
+ * it calls the app's classes as the engine's scripts would and prints what each returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+	static final String[] STATUS = { "FINISHED", "IN_PROGRESS", "FAILED", "CANCELED", "PAUSED", "RESUMED" };
+
+	static void print(String what, Object value) {
+		System.out.println(what + ": " + value);
+	}
+
+	/** Runs the main looper until done holds, for work that other threads hand back to it. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		JuggerActivity activity = Robolectric.buildActivity(JuggerActivity.class).setup().get();
+		print("JuggerActivity shows", ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+
+		appUtility(activity);
+		download(activity);
+	}
+
+	void appUtility(JuggerActivity activity) throws Exception {
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppUtility.postNotification(activity, "", "Juggernaut", null);
+		print("postNotification with an empty message, notifications", shadowOf(nm).size());
+		AppUtility.postNotification(activity, "Your energy is full", null, null);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		print("postNotification, notifications", shadowOf(nm).size());
+		print("  ticker", n.tickerText);
+		print("  title", n.extras.getCharSequence(Notification.EXTRA_TITLE));
+		print("  icon is icon_1", n.icon == AppUtility.getResourceIdentifier(activity, "icon_1", "drawable"));
+		print("  opens", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		print("getDeviceUniqueIdentifier", AppUtility.getDeviceUniqueIdentifier(activity));
+		print("getDeviceUniqueIdentifier again", AppUtility.getDeviceUniqueIdentifier(activity));
+		print("getMacAdressGlobalUniqueIdentifier", AppUtility.getMacAdressGlobalUniqueIdentifier(activity));
+		print("md5(\"juggernaut\")", AppUtility.md5("juggernaut"));
+		print("generateUuid", AppUtility.generateUuid());
+		print("getDeviceModel", AppUtility.getDeviceModel());
+
+		print("getPackageVersionCode", AppUtility.getPackageVersionCode(activity));
+		print("getPackageVersionName", AppUtility.getPackageVersionName(activity));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		print("getApkFilePath", AppUtility.getApkFilePath(activity));
+		print("getExpansionFilePath", AppUtility.getExpansionFilePath(activity));
+		print("getMainObbPath", AppUtility.getMainObbPath(activity));
+		print("getPatchObbPath", AppUtility.getPatchObbPath(activity));
+		print("useSingleApk", AppUtility.useSingleApk(activity));
+		print("useAmazonServices", AppUtility.useAmazonServices(activity));
+		print("useGoogleServices", AppUtility.useGoogleServices(activity));
+		print("useIDreamSky", AppUtility.useIDreamSky(activity));
+		print("useGameClub", AppUtility.useGameClub(activity));
+		print("billingType", "\"" + AppUtility.billingType(activity) + "\"");
+		print("hasNetworkConnection", AppUtility.hasNetworkConnection(activity));
+		print("getResourceIdentifier(icon_1, drawable)", Integer.toHexString(AppUtility.getResourceIdentifier(activity, "icon_1", "drawable")));
+		PowerManager.WakeLock wakeLock = AppUtility.newFullWakeLock(activity, "Example");
+		wakeLock.acquire();
+		print("newFullWakeLock, held", wakeLock.isHeld());
+		wakeLock.release();
+		AppUtility.gc();
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setEntity(new StringEntity("{\"status\":\n\"ok\"}"));
+		print("readResponseBody", AppUtility.readResponseBody(response));
+		print("inputStreamToString", AppUtility.inputStreamToString(new ByteArrayInputStream("line 1\nline 2".getBytes())));
+	}
+
+	void download(JuggerActivity activity) throws Exception {
+		byte[] body = new byte[40000];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		final List<Integer> statuses = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				statuses.add(msg.what);
+				print("download status", STATUS[msg.what] + " " + msg.arg1);
+			}
+		};
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/main.obb";
+		File file = new File(activity.getCacheDir(), "main.obb");
+		AsyncDownloadOperation download = SimpleDownloader.getInstance().newDownloadRequest(url, file.getPath(), handler);
+		print("peekRemoteFileSize", download.peekRemoteFileSize());
+		download.startDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
+		print("downloaded bytes", file.length());
+		server.stop(0);
+	}
+}
