@@ -211,7 +211,7 @@ public class VideoDialog extends Dialog {
 	/**
 	 * videoId must be non-null. Any id other than "1" to "5" maps to an empty name.
 	 */
-	private static String resolveVideoFileName(String videoId) {
+	static String resolveVideoFileName(String videoId) {
 		return videoId.equals("1") ? "sborka5_fin3_ipad" : videoId
 				.equals("2") ? "juggernaut_rolik_2_ipad" : videoId.equals("3") ? "sovering_final_ipad"
 				: videoId.equals("4") ? "low" : videoId.equals("5") ? "boloto_low"
@@ -305,7 +305,7 @@ public class VideoDialog extends Dialog {
 				Log.w(TAG, "TreeMap.floorEntry method not found");
 			}
 			
-			if (subtitleEntry != null) {
+			if (subtitleEntry != null && curSeconds < (Integer)((HashMap)subtitleEntry.getValue()).get("timeEnd")) {
 				mCurSubtitle = (HashMap)subtitleEntry.getValue();
 				mSubtitleText.setText((String)mCurSubtitle.get("text"));
 			}

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import global.utility.AppUtility;
+
 /**
  * Activity that plays a video full screen. It finishes when playback completes or on any touch,
  * trackball or key input.
@@ -167,13 +169,13 @@ public class VideoPlayer extends Activity implements
 		
 		// The intent must carry extras. A missing "rotation" reads as 0.
 		Bundle extras = getIntent().getExtras();
-		extras.getString("videoId");
+		String videoId = extras.getString("videoId");
 		int rotation = extras.getInt("rotation");
 		int screenOrientation = getScreenOrientation(rotation);
 		// Must follow getScreenOrientation, which itself sets the requested orientation to USER.
 		setRequestedOrientation(screenOrientation);
 		
-		int videoFileRawResourceId = 0;
+		int videoFileRawResourceId = AppUtility.getResourceIdentifier(this, VideoDialog.resolveVideoFileName(videoId), "raw");
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
