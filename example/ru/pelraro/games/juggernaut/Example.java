@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +26,11 @@ import global.utility.AppUtility;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpVersion;
@@ -30,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelraro.games.juggernaut.downloader.AsyncDownloadOperation;
@@ -61,11 +72,60 @@ public class Example {
 
 	@Test
 	public void run() throws Exception {
-		JuggerActivity activity = Robolectric.buildActivity(JuggerActivity.class).setup().get();
+		ActivityController<JuggerActivity> controller = Robolectric.buildActivity(JuggerActivity.class).setup();
+		JuggerActivity activity = controller.get();
 		print("JuggerActivity shows", ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 
 		appUtility(activity);
 		download(activity);
+		video(controller);
+	}
+
+	static HashMap subtitle(int timeEnd, String text) {
+		HashMap subtitle = new HashMap();
+		subtitle.put("timeEnd", timeEnd);
+		subtitle.put("text", text);
+		return subtitle;
+	}
+
+	static String videoName(Context context, VideoView view) {
+		String uri = shadowOf(view).getVideoURIString();
+		return context.getResources().getResourceEntryName(Integer.parseInt(Uri.parse(uri).getLastPathSegment()));
+	}
+
+	static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	void video(ActivityController<JuggerActivity> controller) {
+		JuggerActivity activity = controller.get();
+		TreeMap subtitles = new TreeMap();
+		subtitles.put(1, subtitle(3, "Commander, the base is under attack!"));
+		subtitles.put(4, subtitle(6, "Launch the Juggernaut."));
+		activity.playVideo("1", subtitles);
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoView view = activity.mVideoDialog.findViewById(AppUtility.getResourceIdentifier(activity, "video", "id"));
+		TextView text = activity.mVideoDialog.findViewById(AppUtility.getResourceIdentifier(activity, "videosubtitle", "id"));
+		print("playVideo(\"1\") plays", videoName(activity, view));
+		for (int second = 0; second <= 6; second++) {
+			view.seekTo(second * 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			print("  at " + second + " s the subtitle is", "\"" + text.getText() + "\"");
+		}
+		controller.pause();
+		print("  the activity pauses, the video is playing", view.isPlaying());
+		controller.resume();
+		print("  the activity resumes, the video is playing", view.isPlaying());
+		touch(view);
+		print("  a touch ends it, the dialog is shown", activity.mVideoDialog != null);
+
+		Intent intent = new Intent(activity, VideoPlayer.class).putExtra("videoId", "2").putExtra("rotation", 0);
+		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+		VideoView playerView = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		print("VideoPlayer with videoId \"2\" plays", videoName(player, playerView));
+		touch(playerView);
+		print("  a touch finishes it", player.isFinishing());
 	}
 
 	void appUtility(JuggerActivity activity) throws Exception {
