@@ -25,9 +25,11 @@ import global.utility.AppUtility;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -54,6 +56,26 @@ import ru.pelraro.games.juggernaut.downloader.SimpleDownloader;
 public class Example {
 	static final String[] STATUS = { "FINISHED", "IN_PROGRESS", "FAILED", "CANCELED", "PAUSED", "RESUMED" };
 
+	static final PrintStream OUT = System.out;
+
+	/**
+	 * Collects what UnitySendMessage prints from now on, the messages that the engine receives,
+	 * while it is still printed.
+	 */
+	public static List<String> engineMessages() {
+		final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+		System.setOut(new PrintStream(OUT, true) {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				if (line.startsWith("UnitySendMessage ")) {
+					messages.add(line.substring(line.indexOf(": ") + 2));
+				}
+			}
+		});
+		return messages;
+	}
+
 	static void print(String what, Object value) {
 		System.out.println(what + ": " + value);
 	}
@@ -79,6 +101,34 @@ public class Example {
 		appUtility(activity);
 		download(activity);
 		video(controller);
+		gree(activity);
+	}
+
+	void gree(JuggerActivity activity) throws Exception {
+		final List<String> messages = engineMessages();
+		OpenFeintStub gree = new OpenFeintStub(activity);
+		gree.setCallbackHandler("GreeBridge", "OnResponse");
+		String[][] requests = {
+				{ "Authenticate", "{}" },
+				{ "ReportScore", "{\"leaderboardId\":\"arena\",\"score\":1200}" },
+				{ "ReportScore", "{\"leaderboardId\":\"arena\",\"score\":3400}" },
+				{ "LoadScores", "{\"leaderboardId\":\"arena\",\"filter\":0}" },
+				{ "ReportProgress", "{\"achievmentId\":\"first_win\",\"percentCompleted\":100}" },
+				{ "ReportProgress", "{\"achievmentId\":\"veteran\",\"percentCompleted\":50}" },
+				{ "LoadAchievements", "{}" },
+				{ "DoPayment", "{\"purchaseId\":\"gold_100\",\"purchaseName\":\"100 gold\",\"price\":99,"
+						+ "\"quantity\":1,\"slot\":\"1\",\"userId\":\"42\"}" } };
+		for (int i = 0; i < requests.length; i++) {
+			print("makeRequest " + requests[i][0], requests[i][1]);
+			gree.makeRequest(requests[i][0], i + 1, requests[i][1]);
+			final int answers = i + 1;
+			waitUntil(() -> messages.size() >= answers);
+		}
+		print("makeRequest FlyToTheMoon", "an unknown method: logged, not answered");
+		gree.makeRequest("FlyToTheMoon", 99, "{}");
+		print("getLocalUserId", gree.getLocalUserId());
+		gree.showLeaderboardUI("arena");
+		gree.showAddFriendsUI();
 	}
 
 	static HashMap subtitle(int timeEnd, String text) {
