@@ -2,10 +2,15 @@ package ru.pelraro.games.juggernaut;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -19,6 +24,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import billingserver.BillingServer;
+
+import com.android.vending.billing.GooglePlayStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import global.utility.AppUtility;
@@ -29,6 +37,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +56,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelraro.games.juggernaut.downloader.AsyncDownloadOperation;
 import ru.pelraro.games.juggernaut.downloader.SimpleDownloader;
+import ru.pelraro.mrgservice.MRGSBilling;
+import ru.pelraro.mrgservice.MRGSBillingDelegate;
+import ru.pelraro.mrgservice.MRGSGoogleBilling;
+import ru.pelraro.mrgservice.MRGSGoogleBillingActivity;
+import ru.pelraro.mrgservice.MRGSPurchaseItem;
+import ru.pelraro.mrgservice.MRGSUsers;
 
 /**
  * The README's start. Under Robolectric it launches JuggerActivity, then plays the engine's part:
@@ -76,6 +91,35 @@ public class Example {
 		return messages;
 	}
 
+	/**
+	 * Makes Google Play's billing service resolve and bind to the stand-in, as an installed Play
+	 * store would.
+	 */
+	public static void installGooglePlay(Application app, GooglePlayStandIn store) {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = GooglePlayStandIn.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", GooglePlayStandIn.class.getName()), store);
+	}
+
+	/**
+	 * Plays the system's part in a Google Play purchase: starts the MRGSGoogleBillingActivity
+	 * that buyItem asked for, runs the buy page that it starts and hands it the page's result.
+	 */
+	public static void showBuyPage(Application app) throws InterruptedException {
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent billingIntent = shadowOf(app).getNextStartedActivity();
+		Activity billingActivity = Robolectric.buildActivity(MRGSGoogleBillingActivity.class, billingIntent).setup().get();
+		int requestCode = shadowOf(billingActivity).getLastIntentSenderRequest().requestCode;
+		Intent buyIntent = shadowOf(app).getNextStartedActivity();
+		Activity page = Robolectric.buildActivity(GooglePlayStandIn.BuyPage.class, buyIntent).create().get();
+		shadowOf(billingActivity).callOnActivityResult(requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+	}
+
 	static void print(String what, Object value) {
 		System.out.println(what + ": " + value);
 	}
@@ -102,6 +146,88 @@ public class Example {
 		download(activity);
 		video(controller);
 		gree(activity);
+		googleBilling(activity);
+	}
+
+	/** The engine's delegate: it prints each call. */
+	public static class PrintingDelegate implements MRGSBillingDelegate {
+		public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+		static String describe(MRGSPurchaseItem item) {
+			return item == null ? "no item" : item.sku + " (" + item.title + ", " + item.price + ")";
+		}
+
+		void call(String call) {
+			calls.add(call);
+			print("  delegate", call);
+		}
+
+		@Override
+		public void loadProductsDidFinished(MRGSBilling billing, ArrayList<MRGSPurchaseItem> productList) {
+			StringBuilder products = new StringBuilder();
+			for (MRGSPurchaseItem item : productList) {
+				products.append(" ").append(describe(item));
+			}
+			call("loadProductsDidFinished:" + products);
+		}
+
+		@Override
+		public void purchaseComplete(MRGSBilling billing, MRGSPurchaseItem item, String answer) {
+			call("purchaseComplete " + describe(item) + ": " + answer);
+		}
+
+		@Override
+		public void purchaseFail(MRGSBilling billing, MRGSPurchaseItem item, String answer) {
+			call("purchaseFail " + describe(item) + ": " + answer);
+		}
+	}
+
+	public static int billingServerPort(Context context) throws Exception {
+		return Uri.parse(AppUtility.inputStreamToString(context.getAssets().open("billing-server")).toString()).getPort();
+	}
+
+	void googleBilling(JuggerActivity activity) throws Exception {
+		Application app = activity.getApplication();
+		GooglePlayStandIn store = new GooglePlayStandIn(app);
+		store.addProduct("gold_100", "$0.99", "100 gold", "A bag of gold");
+		store.addProduct("gems_50", "$4.99", "50 gems", "A chest of gems");
+		installGooglePlay(app, store);
+		BillingServer server = new BillingServer(billingServerPort(activity));
+		try {
+			print("MRGSGoogleBilling.isBillingAvailable", MRGSGoogleBilling.isBillingAvailable(activity));
+			MRGSGoogleBilling billing = MRGSGoogleBilling.instance();
+			shadowOf(Looper.getMainLooper()).idle();
+			final PrintingDelegate delegate = new PrintingDelegate();
+			billing.setDelegate(delegate);
+			MRGSUsers.instance().setCurrentUser("42", 1);
+
+			print("getProductsInfo", "gold_100, gems_50, crown (unknown)");
+			billing.getProductsInfo(new ArrayList<String>(Arrays.asList("gold_100", "gems_50", "crown")));
+			waitUntil(() -> delegate.calls.size() == 1);
+			print("getProductInfo(gems_50)", PrintingDelegate.describe(billing.getProductInfo("gems_50")));
+
+			print("buyItem(gold_100)", "the buy page answers unpaid");
+			billing.buyItem("gold_100");
+			showBuyPage(app);
+			waitUntil(() -> delegate.calls.size() == 2);
+
+			MRGSUsers.instance().setCurrentUser(null, 0);
+			print("buyItem(gems_50) with no user", "");
+			billing.buyItem("gems_50");
+			waitUntil(() -> delegate.calls.size() == 3);
+
+			print("restoreTransaction", "owned purchases: " + store.getPurchases(3, activity.getPackageName(), "inapp", null)
+					.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
+			billing.restoreTransaction();
+			billing.onPause();
+			billing.onResume();
+			Thread.sleep(300);
+			for (String request : server.received) {
+				print("the billing server got", request.substring(0, request.indexOf(' ')));
+			}
+		} finally {
+			server.stop();
+		}
 	}
 
 	void gree(JuggerActivity activity) throws Exception {

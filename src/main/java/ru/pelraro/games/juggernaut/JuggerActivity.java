@@ -10,6 +10,8 @@ import global.utility.AppUtility;
 
 import java.util.TreeMap;
 
+import ru.pelraro.mrgservice.MRGService;
+
 /**
  * The launcher activity. It shows the engine's view; the engine's scripts reach the app's classes
  * through it.
@@ -21,6 +23,7 @@ public class JuggerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		MRGService.setAppContext(this);
 
 		mUnityPlayer = new UnityPlayer(this);
 		setContentView(mUnityPlayer);
