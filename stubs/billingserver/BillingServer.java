@@ -6,6 +6,7 @@
  */
 package billingserver;
 
+import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.GooglePlayStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -65,7 +66,10 @@ public class BillingServer {
         exchange.close();
     }
 
-    /** Google Play's receipt holds the purchase data with the store's signature. */
+    /**
+     * Google Play's receipt holds the purchase data with the store's signature; Amazon's is the id
+     * of a receipt that the store issued.
+     */
     private static boolean genuine(String sq, String body) {
         try {
             JSONObject post = new JSONObject(body);
@@ -74,6 +78,9 @@ public class BillingServer {
                 String data = receipt.getString("data");
                 return GooglePlayStandIn.verify(data, receipt.getString("signature"))
                         && new JSONObject(data).getString("productId").equals(sq);
+            }
+            if ("amazon".equals(post.optString("billing"))) {
+                return sq.equals(PurchasingService.skuOfReceipt(post.getString("transactionReceipt")));
             }
         } catch (JSONException e) {
         }

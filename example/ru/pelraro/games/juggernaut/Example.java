@@ -26,6 +26,7 @@ import android.widget.VideoView;
 
 import billingserver.BillingServer;
 
+import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.GooglePlayStandIn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelraro.games.juggernaut.downloader.AsyncDownloadOperation;
 import ru.pelraro.games.juggernaut.downloader.SimpleDownloader;
+import ru.pelraro.mrgservice.MRGSAmazonBilling;
 import ru.pelraro.mrgservice.MRGSBilling;
 import ru.pelraro.mrgservice.MRGSBillingDelegate;
 import ru.pelraro.mrgservice.MRGSGoogleBilling;
@@ -147,6 +149,34 @@ public class Example {
 		video(controller);
 		gree(activity);
 		googleBilling(activity);
+		amazonBilling(activity);
+	}
+
+	void amazonBilling(JuggerActivity activity) throws Exception {
+		PurchasingService.addProduct("gold_100", "0.99", "USD", "100 gold", "A bag of gold");
+		PurchasingService.addProduct("gems_50", "4.99", "USD", "50 gems", "A chest of gems");
+		BillingServer server = new BillingServer(billingServerPort(activity));
+		try {
+			print("MRGSAmazonBilling.isAvailable", MRGSAmazonBilling.isAvailable());
+			MRGSAmazonBilling billing = MRGSAmazonBilling.instance();
+			final PrintingDelegate delegate = new PrintingDelegate();
+			billing.setDelegate(delegate);
+			MRGSUsers.instance().setCurrentUser("42", 1);
+
+			print("Amazon getProductsInfo", "gold_100, gems_50, crown (unknown)");
+			billing.getProductsInfo(new ArrayList<String>(Arrays.asList("gold_100", "gems_50", "crown")));
+			waitUntil(() -> delegate.calls.size() == 1);
+
+			print("Amazon buyItem(gems_50)", "answered unpaid");
+			billing.buyItem("gems_50");
+			waitUntil(() -> delegate.calls.size() == 2);
+
+			print("Amazon restoreTransaction", "no receipt is left unfulfilled");
+			billing.restoreTransaction();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** The engine's delegate: it prints each call. */

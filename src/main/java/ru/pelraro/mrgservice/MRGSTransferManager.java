@@ -58,6 +58,9 @@ public class MRGSTransferManager {
         if ("google".equals(name)) {
             return MRGSGoogleBilling.instance();
         }
+        if ("amazon".equals(name)) {
+            return MRGSAmazonBilling.instance();
+        }
         return null;
     }
 
