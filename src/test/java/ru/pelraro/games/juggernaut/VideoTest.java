@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,7 +17,6 @@ import android.widget.VideoView;
 import global.utility.AppUtility;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.TreeMap;
 
 import org.junit.Before;
@@ -40,13 +38,6 @@ public class VideoTest {
 		activity = controller.get();
 	}
 
-	static HashMap subtitle(int timeEnd, String text) {
-		HashMap subtitle = new HashMap();
-		subtitle.put("timeEnd", timeEnd);
-		subtitle.put("text", text);
-		return subtitle;
-	}
-
 	JuggerVideoView play(String videoId, TreeMap subtitles) {
 		activity.playVideo(videoId, subtitles);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -54,23 +45,18 @@ public class VideoTest {
 		return activity.mVideoDialog.findViewById(AppUtility.getResourceIdentifier(activity, "video", "id"));
 	}
 
-	String playedVideo(VideoView view) {
-		Uri uri = Uri.parse(shadowOf(view).getVideoURIString());
-		return activity.getResources().getResourceEntryName(Integer.parseInt(uri.getLastPathSegment()));
-	}
-
 	@Test
 	public void playVideoShowsTheCutSceneInADialog() {
 		JuggerVideoView view = play("1", null);
-		assertEquals("sborka5_fin3_ipad", playedVideo(view));
+		assertEquals("sborka5_fin3_ipad", Example.videoName(activity, view));
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 	}
 
 	@Test
 	public void aSubtitleShowsFromItsStartAndClearsAtItsEnd() {
 		TreeMap subtitles = new TreeMap();
-		subtitles.put(2, subtitle(4, "first"));
-		subtitles.put(6, subtitle(7, "second"));
+		subtitles.put(2, Example.subtitle(4, "first"));
+		subtitles.put(6, Example.subtitle(7, "second"));
 		JuggerVideoView view = play("3", subtitles);
 		TextView text = activity.mVideoDialog.findViewById(AppUtility.getResourceIdentifier(activity, "videosubtitle", "id"));
 
@@ -86,7 +72,7 @@ public class VideoTest {
 	public void anyInputEndsPlaybackAndDismissesTheDialog() {
 		long now = SystemClock.uptimeMillis();
 		JuggerVideoView view = play("2", null);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Example.touch(view);
 		assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
 		assertFalse(view.isShown());
 		assertEquals(null, activity.mVideoDialog);
@@ -123,7 +109,7 @@ public class VideoTest {
 	@Test
 	public void videoPlayerPlaysTheVideoAskedFor() {
 		VideoPlayer player = startVideoPlayer("2");
-		assertEquals("juggernaut_rolik_2_ipad", playedVideo(videoOf(player)));
+		assertEquals("juggernaut_rolik_2_ipad", Example.videoName(activity, videoOf(player)));
 		assertEquals(ShadowVideoView.START, shadowOf(videoOf(player)).getCurrentVideoState());
 		assertFalse(player.isFinishing());
 	}
