@@ -75,8 +75,7 @@ public class Achievement {
 		int total;
 		synchronized (sUnlocked) {
 			total = sUnlocked.size();
-			int from = Math.min(Math.max(startIndex - 1, 0), total);
-			page = sUnlocked.subList(from, Math.min(from + count, total)).toArray(new Achievement[0]);
+			page = GreePlatform.page(sUnlocked, startIndex, count).toArray(new Achievement[0]);
 		}
 		listener.onSuccess(startIndex, total, page);
 	}

@@ -6,6 +6,8 @@ package net.gree.asdk.api;
 
 import android.app.Activity;
 
+import java.util.List;
+
 public class GreePlatform {
 	static volatile String sLocalUserId;
 
@@ -28,6 +30,12 @@ public class GreePlatform {
 	 */
 	public static String getLocalUser() {
 		return sLocalUserId;
+	}
+
+	/** The page of at most count items from the 1-based startIndex. */
+	static <T> List<T> page(List<T> items, int startIndex, int count) {
+		int from = Math.min(Math.max(startIndex - 1, 0), items.size());
+		return items.subList(from, Math.min(from + count, items.size()));
 	}
 
 	/** Signs in a new local user, once per process. Returns whether a user was signed in now. */

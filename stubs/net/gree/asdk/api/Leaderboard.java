@@ -100,8 +100,7 @@ public class Leaderboard {
 			for (int i = 0; i < scores.size(); i++) {
 				scores.get(i).mRank = i + 1;
 			}
-			int from = Math.min(Math.max(startIndex - 1, 0), scores.size());
-			page = scores.subList(from, Math.min(from + count, scores.size())).toArray(new Score[0]);
+			page = GreePlatform.page(scores, startIndex, count).toArray(new Score[0]);
 		}
 		listener.onSuccess(page);
 	}
