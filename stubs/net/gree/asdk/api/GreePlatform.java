@@ -1,24 +1,57 @@
 /*
  * Stand-in for GREE's platform SDK (net.gree.asdk), a sign-in, leaderboard and wallet service that
- * no registry serves. It keeps, in memory, the local user that Authorizer signs in.
+ * no registry serves. It keeps, in memory, the options that the app initializes it with and the
+ * local user that Authorizer signs in.
  */
 package net.gree.asdk.api;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.XmlResourceParser;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class GreePlatform {
 	static volatile String sLocalUserId;
+	static volatile Map<String, Object> sOptions = new HashMap<String, Object>();
+
+	/**
+	 * Keeps the options of the configuration resource, whose root holds one element per option
+	 * (its name, and its text as the value), then those of options when it is not null.
+	 */
+	public static void initialize(Context context, int configurationResourceId, Map<String, Object> options) {
+		Map<String, Object> held = new HashMap<String, Object>();
+		XmlResourceParser parser = context.getResources().getXml(configurationResourceId);
+		try {
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == 2) {
+					held.put(parser.getName(), parser.nextText().trim());
+				}
+			}
+		} catch (XmlPullParserException | IOException e) {
+			throw new IllegalArgumentException("Unreadable GREE configuration", e);
+		} finally {
+			parser.close();
+		}
+		if (options != null) {
+			held.putAll(options);
+		}
+		sOptions = held;
+	}
 
 	public static void activityOnCreate(Activity activity, boolean isStart) {
 	}
 
-	/**
-	 * Options come with the platform's initialization, which the app never calls: none is held.
-	 */
+	/** The option that the platform was initialized with, or null for one that it does not hold. */
 	public static String getOption(String key) {
-		return null;
+		Object value = sOptions.get(key);
+		return value == null ? null : value.toString();
 	}
 
 	public static String getLocalUserId() {

@@ -10,6 +10,8 @@ import global.utility.AppUtility;
 
 import java.util.TreeMap;
 
+import net.gree.asdk.api.GreePlatform;
+
 import ru.pelraro.mrgservice.MRGService;
 
 /**
@@ -24,6 +26,8 @@ public class JuggerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MRGService.setAppContext(this);
+		GreePlatform.initialize(getApplicationContext(),
+				AppUtility.getResourceIdentifier(this, "gree_platform_configuration", "xml"), null);
 
 		mUnityPlayer = new UnityPlayer(this);
 		setContentView(mUnityPlayer);

@@ -9,6 +9,8 @@ import static ru.pelraro.games.juggernaut.Example.waitUntil;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import net.gree.asdk.api.wallet.Payment;
@@ -89,6 +91,19 @@ public class OpenFeintStubTest {
 			assertEquals(250 - i, scores.getJSONObject(i).getLong("score"));
 			assertEquals(i + 1, scores.getJSONObject(i).getInt("rank"));
 		}
+	}
+
+	@Test
+	public void theLeaderboardDashboardIsForTheConfiguredGame() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			gree.showLeaderboardUI("arena");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("{app_id=10000, leaderboard_id=arena, user_id="));
 	}
 
 	static final String PAYMENT = "{\"purchaseId\":\"gold\",\"purchaseName\":\"Gold\",\"price\":2.5,\"quantity\":1,"
