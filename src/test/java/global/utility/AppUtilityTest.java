@@ -99,7 +99,7 @@ public class AppUtilityTest {
 		assertFalse(AppUtility.useAmazonServices(context));
 		assertFalse(AppUtility.useIDreamSky(context));
 		assertFalse(AppUtility.useGameClub(context));
-		assertEquals("", AppUtility.billingType(context));
+		assertEquals("google", AppUtility.billingType(context));
 		assertEquals(0, AppUtility.getResourceIdentifier(context, "no_such_icon", "drawable"));
 	}
 
