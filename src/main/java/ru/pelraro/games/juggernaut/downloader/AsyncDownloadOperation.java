@@ -25,6 +25,11 @@ public class AsyncDownloadOperation implements Runnable {
 
 	private volatile Object pauseMonitor = new Object();
 	private volatile Object cancelMonitor = new Object();
+	/**
+	 * Set under cancelMonitor when the worker has left its read loop, so a canceller that comes
+	 * after the notify does not wait for it.
+	 */
+	private boolean readLoopLeft;
 
 	protected volatile int downloadProgress;
 	protected volatile int downloadStatus;
@@ -71,6 +76,7 @@ public class AsyncDownloadOperation implements Runnable {
 			downloadStatus = SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS;
 			downloadProgress = 0;
 			lastSentStatusMsgType = -1;
+			readLoopLeft = false;
 			downloadThread = new Thread(this);
 			downloadThread.start();
 		}
@@ -95,15 +101,19 @@ public class AsyncDownloadOperation implements Runnable {
 	}
 
 	/**
-	 * Blocks the caller until the worker leaves its read loop and notifies cancelMonitor.
+	 * Wakes a paused worker, then blocks the caller until the worker leaves its read loop or fails.
 	 */
 	public void cancelDownload() {
 		if ((downloadThread != null) && (downloadThread.isAlive())) {
 			downloadStatus = SimpleDownloader.DOWNLOAD_STATUS_CANCELED;
 			// waiting for cancel completion
 			try {
+				synchronized (pauseMonitor) {
+					pauseMonitor.notifyAll();
+				}
 				synchronized (cancelMonitor) {
-					cancelMonitor.wait();
+					while (!readLoopLeft)
+						cancelMonitor.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -141,6 +151,8 @@ public class AsyncDownloadOperation implements Runnable {
 	public void run() {
 
 		File file = new File(downloadPath);
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		
 		// Getting the download url
 		try {
@@ -159,7 +171,7 @@ public class AsyncDownloadOperation implements Runnable {
 			 */
 
 			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+			bis = new BufferedInputStream(is);
 
 			/* Define a buffer for reading the data in chunks. */
 
@@ -167,7 +179,7 @@ public class AsyncDownloadOperation implements Runnable {
 			byte[] downloadBuffer = new byte[8192];
 			int bytesRead;
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			/* Read bytes to the Buffer until there is nothing more to read. */
 			while (((bytesRead = bis.read(downloadBuffer)) != -1)
@@ -182,7 +194,8 @@ public class AsyncDownloadOperation implements Runnable {
 					Log.d("Downloader", "Waiting for pause object...");
 					synchronized (pauseMonitor) {
 						// The chunk read before pausing is written after resume.
-						pauseMonitor.wait();
+						while (downloadStatus == SimpleDownloader.DOWNLOAD_STATUS_PAUSED)
+							pauseMonitor.wait();
 					}
 
 				} else if (lastSentStatusMsgType == SimpleDownloader.DOWNLOAD_STATUS_PAUSED) {
@@ -194,8 +207,8 @@ public class AsyncDownloadOperation implements Runnable {
 				}
 				fos.write(downloadBuffer, 0, bytesRead);
 				totalBytesDownloaded += bytesRead;
-				// Example: 4096 of 8192 bytes gives 50.
-				downloadProgress = (int) ((float) totalBytesDownloaded
+				// Example: 4096 of 8192 bytes gives 50. It stays 0 while the size is unknown.
+				downloadProgress = (totalFileSize < 0) ? 0 : (int) ((float) totalBytesDownloaded
 						/ totalFileSize * 100);
 				notifyEventsHandler(downloadProgress,
 						SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
@@ -205,12 +218,16 @@ public class AsyncDownloadOperation implements Runnable {
 				// Cancel waiters are released before the streams close.
 				synchronized (cancelMonitor) {
 					Log.d("Downloader", "Releasing cancelMonitor...");
+					readLoopLeft = true;
 					cancelMonitor.notifyAll();
 				}
 			} catch (Exception ex) {
 			}
 
-			downloadProgress = (int) ((float) totalBytesDownloaded
+			// Without a size from the server, a stream read to its end is the whole file.
+			if ((totalFileSize < 0) && (downloadStatus != SimpleDownloader.DOWNLOAD_STATUS_CANCELED))
+				totalFileSize = totalBytesDownloaded;
+			downloadProgress = (totalFileSize < 0) ? 0 : (int) ((float) totalBytesDownloaded
 					/ totalFileSize * 100);
 
 			fos.close();
@@ -236,7 +253,18 @@ public class AsyncDownloadOperation implements Runnable {
 			}
 		} catch (Exception ex) {
 
-			// Any exception reports FAILED and deletes the partial file.
+			// Any exception releases cancel waiters, reports FAILED and deletes the partial file.
+			synchronized (cancelMonitor) {
+				readLoopLeft = true;
+				cancelMonitor.notifyAll();
+			}
+			try {
+				if (fos != null)
+					fos.close();
+				if (bis != null)
+					bis.close();
+			} catch (Exception e) {
+			}
 			if (notifyEventsHandler(0,
 					SimpleDownloader.DOWNLOAD_STATUS_FAILED, false))
 				Log.d("Downloader",

@@ -15,16 +15,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDownloaderTest {
@@ -34,10 +38,13 @@ public class SimpleDownloaderTest {
 	byte[] body = new byte[CHUNK * CHUNKS];
 	File file;
 	final List<Integer> statuses = new ArrayList<Integer>();
+	final List<Integer> progress = new ArrayList<Integer>();
+	final CountDownLatch answerBroken = new CountDownLatch(1);
 	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			statuses.add(msg.what);
+			progress.add(msg.arg1);
 		}
 	};
 
@@ -66,12 +73,28 @@ public class SimpleDownloaderTest {
 			}
 			exchange.close();
 		});
+		// no Content-Length: the body is sent chunked
+		server.createContext("/unsized", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		// closes the connection without an answer once the test says so
+		server.createContext("/broken", exchange -> {
+			try {
+				answerBroken.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
 		server.start();
 		file = File.createTempFile("download", ".obb");
 	}
 
 	@After
 	public void stop() {
+		ShadowLog.stream = null;
+		answerBroken.countDown();
 		server.stop(0);
 		file.delete();
 	}
@@ -130,5 +153,64 @@ public class SimpleDownloaderTest {
 
 		assertFalse(statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
 		assertTrue(download.getDownloadProgress() < 100);
+	}
+
+	@Test
+	public void aFileOfUnknownSizeFinishes() throws Exception {
+		AsyncDownloadOperation download = request("/unsized");
+		download.startDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED)
+				|| statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_CANCELED));
+
+		assertTrue(statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
+		assertTrue(Collections.min(progress) >= 0);
+		assertEquals(100, download.getDownloadProgress());
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aResumeJustBeforeTheWorkerWaitsIsKept() throws Exception {
+		final AsyncDownloadOperation download = request("/slow");
+		// the worker logs this line just before it waits for a resume: the resume comes there
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("Waiting for pause object")) {
+					download.resumeDownload();
+				}
+			}
+		};
+		download.startDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS));
+		download.pauseDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+	}
+
+	/** Cancels on another thread, as cancelDownload blocks, and says whether it returned. */
+	static boolean cancelReturns(AsyncDownloadOperation download, Runnable whileWaiting) throws Exception {
+		Thread canceller = new Thread(download::cancelDownload);
+		canceller.start();
+		waitUntil(() -> canceller.getState() == Thread.State.WAITING || !canceller.isAlive());
+		whileWaiting.run();
+		canceller.join(5000);
+		return !canceller.isAlive();
+	}
+
+	@Test
+	public void cancelReturnsWhilePausedAndWhenTheConnectionFails() throws Exception {
+		AsyncDownloadOperation download = request("/slow");
+		download.startDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS));
+		download.pauseDownload();
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_PAUSED));
+		assertTrue(cancelReturns(download, () -> {}));
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_CANCELED));
+		assertFalse(statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
+
+		download = request("/broken");
+		download.startDownload();
+		assertTrue(cancelReturns(download, answerBroken::countDown));
+		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FAILED));
 	}
 }
