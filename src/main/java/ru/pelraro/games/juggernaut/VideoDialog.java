@@ -277,6 +277,15 @@ public class VideoDialog extends Dialog {
 	}
 	
 	/**
+	 * Ends the subtitle polling when the dialog is dismissed, whether by input or on completion.
+	 */
+	@Override
+	protected void onStop() {
+		mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+		super.onStop();
+	}
+	
+	/**
 	 * Truncates toward zero, so 2999 ms counts as second 2.
 	 */
 	private int getElapsedPlaybackSeconds() {

@@ -66,6 +66,12 @@ public class VideoTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			assertEquals("at second " + second, expected[second], text.getText().toString());
 		}
+
+		// once the video completes, its dialog goes and the subtitles stop
+		shadowOf(view).getOnCompletionListener().onCompletion(null);
+		view.seekTo(2500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("", text.getText().toString());
 	}
 
 	@Test
