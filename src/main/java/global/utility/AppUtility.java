@@ -252,6 +252,7 @@ public class AppUtility {
 			InputStream		inputStream = context.getAssets().open("main-deployment");
 			BufferedReader	br = new BufferedReader(new InputStreamReader(inputStream));
 			deployment = br.readLine();
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to get deployment metadata: " + e);
 		}
@@ -268,6 +269,7 @@ public class AppUtility {
 			InputStream		inputStream = context.getAssets().open("main-service-provider");
 			BufferedReader	br = new BufferedReader(new InputStreamReader(inputStream));
 			sp = br.readLine();
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to get service provider metadata: " + e);
 		}
@@ -283,6 +285,7 @@ public class AppUtility {
 			InputStream		inputStream = context.getAssets().open("billing-type");
 			BufferedReader	br = new BufferedReader(new InputStreamReader(inputStream));
 			bt = br.readLine();
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to get billing type metadata: " + e);
 		}

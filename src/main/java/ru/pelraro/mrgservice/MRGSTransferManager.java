@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import global.utility.AppUtility;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,7 +66,9 @@ public class MRGSTransferManager {
     }
 
     private static String post(MRGSMap GETParams, MRGSMap POSTParams) throws IOException {
-        StringBuilder url = AppUtility.inputStreamToString(MRGService.getAppContext().getAssets().open("billing-server"));
+        InputStream setting = MRGService.getAppContext().getAssets().open("billing-server");
+        StringBuilder url = AppUtility.inputStreamToString(setting);
+        setting.close();
         char separator = '?';
         for (Map.Entry<String, Object> param : GETParams.entrySet()) {
             url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
