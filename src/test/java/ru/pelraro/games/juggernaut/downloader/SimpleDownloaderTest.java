@@ -126,13 +126,19 @@ public class SimpleDownloaderTest {
 		assertFalse(file.exists());
 	}
 
-	@Test
-	public void pauseThenResumeEndsFinished() throws Exception {
+	/** A slow download, started and then paused once it is under way. */
+	AsyncDownloadOperation pausedDownload() throws Exception {
 		AsyncDownloadOperation download = request("/slow");
 		download.startDownload();
 		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS));
 		download.pauseDownload();
 		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_PAUSED));
+		return download;
+	}
+
+	@Test
+	public void pauseThenResumeEndsFinished() throws Exception {
+		AsyncDownloadOperation download = pausedDownload();
 		Thread.sleep(200);
 		assertEquals(SimpleDownloader.DOWNLOAD_STATUS_PAUSED, download.getDownloadStatus());
 		download.resumeDownload();
@@ -199,11 +205,7 @@ public class SimpleDownloaderTest {
 
 	@Test
 	public void cancelReturnsWhilePausedAndWhenTheConnectionFails() throws Exception {
-		AsyncDownloadOperation download = request("/slow");
-		download.startDownload();
-		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS));
-		download.pauseDownload();
-		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_PAUSED));
+		AsyncDownloadOperation download = pausedDownload();
 		assertTrue(cancelReturns(download, () -> {}));
 		waitUntil(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_CANCELED));
 		assertFalse(statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
