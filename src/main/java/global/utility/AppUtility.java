@@ -65,7 +65,7 @@ public class AppUtility {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			if (tmDevice == null && tmSerial == null && androidId == null) {
-				SharedPreferences	prefences = context.getSharedPreferences(UNIQUE_ID, 0);
+				SharedPreferences	prefences = context.getSharedPreferences(UNIQUE_ID, Context.MODE_PRIVATE);
 
 				unique_id = prefences.getString(UNIQUE_ID, null);
 				if (unique_id == null) {

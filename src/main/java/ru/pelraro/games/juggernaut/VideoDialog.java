@@ -78,7 +78,7 @@ public class VideoDialog extends Dialog {
 	
 	/**
 	 * Maps a Surface rotation to a requested orientation, relative to the device's natural
-	 * orientation. A rotation outside the four Surface constants gives -1.
+	 * orientation. A rotation outside the four Surface constants gives UNSPECIFIED.
 	 */
 	private static int getScreenOrientation(Activity activity, int rotation) {
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -102,7 +102,7 @@ public class VideoDialog extends Dialog {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 			default:
-				orientation = -1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 			}
 		} else {
@@ -122,7 +122,7 @@ public class VideoDialog extends Dialog {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 			default:
-				orientation = -1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 			}
 		}

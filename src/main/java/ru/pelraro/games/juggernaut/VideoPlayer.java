@@ -90,7 +90,7 @@ public class VideoPlayer extends Activity implements
 	}
 	
 	/**
-	 * Same mapping as in VideoDialog: a rotation outside the four Surface constants gives -1.
+	 * Same mapping as in VideoDialog: a rotation outside the four Surface constants gives UNSPECIFIED.
 	 */
 	private int getScreenOrientation(int rotation) {
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -103,7 +103,7 @@ public class VideoPlayer extends Activity implements
 	            case Surface.ROTATION_90: orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
 	            case Surface.ROTATION_180: orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; break;
 	            case Surface.ROTATION_270: orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE; break;
-	            default: orientation = -1;
+	            default: orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			}
 		} else {
 			switch ( rotation ) {
@@ -111,7 +111,7 @@ public class VideoPlayer extends Activity implements
 	            case Surface.ROTATION_90: orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; break;
 	            case Surface.ROTATION_180: orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE; break;
 	            case Surface.ROTATION_270: orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; break;
-	            default: orientation = -1;
+	            default: orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			}
 		}
 		
