@@ -184,9 +184,7 @@ public class AppUtility {
 	}
 
 	public static String readResponseBody(HttpResponse response) throws IllegalStateException, IOException {
-		String result;
-		result = AppUtility.inputStreamToString(response.getEntity().getContent()).toString();
-		return result;
+		return AppUtility.inputStreamToString(response.getEntity().getContent()).toString();
 	}
 
 	/**

@@ -137,8 +137,7 @@ public class BillingController implements GenericBillingController {
 	 * Otherwise the outcome arrives later through the observer.
 	 */
 	public void requestPurchase(String itemId) {
-		boolean	result = true;
-		result = mBillingService.checkBillingSupported();
+		boolean	result = mBillingService.checkBillingSupported();
 		if (result) {
 			String billingItemId = Consts.getBillingProductIdByAppProductId(false, itemId);
 			assert billingItemId != null;

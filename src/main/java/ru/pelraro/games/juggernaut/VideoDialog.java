@@ -241,8 +241,7 @@ public class VideoDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		String videoId = mVideoId;
-		String videoFileName = resolveVideoFileName(videoId);
+		String videoFileName = resolveVideoFileName(mVideoId);
 		
 		String videoUri;
 		if (mUseSingleApk) {
@@ -309,7 +308,7 @@ public class VideoDialog extends Dialog {
 			try {
 				// floorEntry returns the latest subtitle starting at or before now. Where TreeMap
 				// lacks floorEntry, the error is caught and no subtitle is shown.
-				subtitleEntry = mSubtitles.floorEntry(new Integer(curSeconds));
+				subtitleEntry = mSubtitles.floorEntry(curSeconds);
 			} catch (java.lang.NoSuchMethodError ex) {
 				Log.w(TAG, "TreeMap.floorEntry method not found");
 			}

@@ -113,9 +113,8 @@ public class ServerPurchaseVerifier implements PurchaseVerifier
 				final String responseBody = AppUtility.readResponseBody(response);
 
 				{
-					final String responseBodyOrigin = responseBody;
 					final int indexOfFirstBracket = responseBody.indexOf('{');
-					final String responseBodyCleaned = responseBodyOrigin.substring(indexOfFirstBracket);
+					final String responseBodyCleaned = responseBody.substring(indexOfFirstBracket);
 
 					String data = null;
 					String signature = null;
